@@ -179,6 +179,7 @@ public final class RSCRevivedNativeBridge {
       if (!stagedExecutable.isFile() || stagedExecutable.length() <= 0L) {
         throw new IOException("The package did not contain RSCRevived.");
       }
+      stagedExecutable.setExecutable(true, true);
       writeTextAtomic(new File(staging, ".rscrevived-package.sha256"), release.sha256);
       if (versionDirectory.exists()) {
         throw new IOException("An incomplete copy of this version already exists; refusing to overwrite it.");
