@@ -182,7 +182,7 @@ public final class RSCRevivedNativeBridge {
       stagedExecutable.setExecutable(true, true);
       writeTextAtomic(new File(staging, ".rscrevived-package.sha256"), release.sha256);
       if (versionDirectory.exists()) {
-        throw new IOException("An incomplete copy of this version already exists; refusing to overwrite it.");
+        deleteOwnedTree(versions, versionDirectory);
       }
       atomicMoveDirectory(staging, versionDirectory);
     } catch (Throwable installError) {
