@@ -173,21 +173,17 @@ public final class RSCRevivedNativeBridge {
         System.nanoTime()));
     ensureAbsent(staging);
     ensurePrivateDirectory(staging);
-    try {
-      extractSafely(archive, staging);
-      File stagedExecutable = safeChild(staging, EXE_RELATIVE);
-      if (!stagedExecutable.isFile() || stagedExecutable.length() <= 0L) {
-        throw new IOException("The package did not contain RSCRevived.");
-      }
-      stagedExecutable.setExecutable(true, true);
-      writeTextAtomic(new File(staging, ".rscrevived-package.sha256"), release.sha256);
-      if (versionDirectory.exists()) {
-        deleteOwnedTree(versions, versionDirectory);
-      }
-      atomicMoveDirectory(staging, versionDirectory);
-    } catch (Throwable installError) {
-      throw installError;
+    extractSafely(archive, staging);
+    File stagedExecutable = safeChild(staging, EXE_RELATIVE);
+    if (!stagedExecutable.isFile() || stagedExecutable.length() <= 0L) {
+      throw new IOException("The package did not contain RSCRevived.");
     }
+    stagedExecutable.setExecutable(true, true);
+    writeTextAtomic(new File(staging, ".rscrevived-package.sha256"), release.sha256);
+    if (versionDirectory.exists()) {
+      deleteOwnedTree(versions, versionDirectory);
+    }
+    atomicMoveDirectory(staging, versionDirectory);
     activate(appHome, release.version);
     cleanupAfterActivation(appHome);
     return versionDirectory;
