@@ -584,12 +584,10 @@ public final class RSCRevivedNativeBridge {
     File parent = target.getCanonicalFile().getParentFile();
     ensurePrivateDirectory(parent);
     File temporary = new File(parent, target.getName() + ".part");
-    try (OutputStream out = new FileOutputStream(temporary)) {
+    try (FileOutputStream out = new FileOutputStream(temporary)) {
       out.write((value + "\n").getBytes("UTF-8"));
       out.flush();
-      if (out instanceof FileOutputStream) {
-        ((FileOutputStream) out).getFD().sync();
-      }
+      out.getFD().sync();
     }
     atomicReplace(temporary, target);
   }
