@@ -350,11 +350,10 @@ public final class RSCRevivedNativeBridge {
   }
 
   private static void downloadVerified(Release release, File destination) throws Exception {
-    InputStream input = openLocation(release.url);
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     byte[] buffer = new byte[64 * 1024];
     long total = 0L;
-    try (InputStream source = input;
+    try (InputStream source = openLocation(release.url);
         OutputStream output = new BufferedOutputStream(new FileOutputStream(destination))) {
       int count;
       while ((count = source.read(buffer)) != -1) {
@@ -422,11 +421,10 @@ public final class RSCRevivedNativeBridge {
   }
 
   private static byte[] readLocation(String location, long limit) throws Exception {
-    InputStream input = openLocation(location);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
     long total = 0L;
-    try (InputStream source = input) {
+    try (InputStream source = openLocation(location)) {
       int count;
       while ((count = source.read(buffer)) != -1) {
         total += count;
